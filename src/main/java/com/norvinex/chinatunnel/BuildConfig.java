@@ -1,0 +1,5 @@
+package com.norvinex.chinatunnel;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
