@@ -889,15 +889,14 @@ public class MainActivity extends Activity {
 		((RadioButton) findViewById(R.id.btnAsiaSg)).setEnabled(!b);
 		((CheckBox) findViewById(R.id.isAutoStart)).setEnabled(!b);
 		((CheckBox) findViewById(R.id.isTVmode)).setEnabled(!b);
+		((EditText) findViewById(R.id.username)).setEnabled(false);
+		((EditText) findViewById(R.id.password)).setEnabled(false);
 		// enable auth if it was checked
 		((CheckBox) findViewById(R.id.isauth)).setEnabled(false);
 		if (!b && ((CheckBox) findViewById(R.id.isauth)).isChecked()) {
 			((EditText) findViewById(R.id.username)).setEnabled(true);
 			((EditText) findViewById(R.id.password)).setEnabled(true);
 		}
-
-		((EditText) findViewById(R.id.username)).setEnabled(false);
-		((EditText) findViewById(R.id.password)).setEnabled(false);
 
 		((CheckBox) findViewById(R.id.OwnProxyEnable)).setEnabled(!b);
 		((EditText) findViewById(R.id.proxyhost)).setEnabled(false);
