@@ -799,6 +799,7 @@ public class MainActivity extends Activity {
 							"Error writing redirect table with exit code:" + Integer.toString(r.exit_value) + "(" + r.stderr + ", " + r.stdout + ")",
 							Toast.LENGTH_LONG).show();
 					cmd.su.runWaitFor(basedir + "/files/redirect.sh stop " + proxy_type + " " + basedir);
+					cmd.su.runWaitFor(basedir + "/files/proxy.sh stop " + basedir);
 					isSucess = false;
 				}
 			} else {
