@@ -1,0 +1,139 @@
+package com.norvinex.chinatunnel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.norvinex.chinatunnel.server.FileServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+// Jobs 10, 11 and 12: the background notification, the start after boot, the swipe-away stop.
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundTest {
+	// the services' Asia server, tw.proxy.example:8333, which stubs/hosts points at this machine
+	private ServerSocket proxy;
+	private Application app;
+
+	@Before
+	public void setUp() throws Exception {
+		Tunnel.reset();
+		proxy = new ServerSocket(8333, 5, InetAddress.getByName("127.0.0.1"));
+		app = RuntimeEnvironment.getApplication();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		proxy.close();
+		Tunnel.reset();
+	}
+
+	private static String action(Notification n) {
+		return n.actions[0].title.toString();
+	}
+
+	private Intent tap(Notification n) {
+		return shadowOf(n.actions[0].actionIntent).getSavedIntent();
+	}
+
+	@Test
+	public void notificationStartsAndStopsTheTunnelWhileInBackground() throws Exception {
+		ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
+		Tunnel.writeWhitelist(MainActivity.basedir);
+		shadowOf(app).clearStartedServices();
+		activity.pause().stop();
+		ForegroundService service = Robolectric.buildService(ForegroundService.class, shadowOf(app).getNextStartedService()).create()
+				.startCommand(0, 1).get();
+		assertEquals("Start", action(shadowOf(service).getLastForegroundNotification()));
+
+		service.onStartCommand(tap(shadowOf(service).getLastForegroundNotification()), 0, 2);
+		assertTrue(Tunnel.listening());
+		Tunnel.assertForwards(proxy);
+		assertNotEquals("", Tunnel.rules());
+		assertEquals("Stop", action(shadowOf(service).getLastForegroundNotification()));
+
+		service.onStartCommand(tap(shadowOf(service).getLastForegroundNotification()), 0, 3);
+		assertFalse(Tunnel.listening());
+		assertEquals("", Tunnel.rules().trim());
+		assertEquals("Start", action(shadowOf(service).getLastForegroundNotification()));
+
+		activity.restart().resume();
+		service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 4);
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(0, shadowOf(notifications).getAllNotifications().size());
+	}
+
+	@Test
+	public void bootStartsTheTunnelOnlyWithAutoStart() throws Exception {
+		Robolectric.setupActivity(MainActivity.class);
+		Tunnel.writeWhitelist(MainActivity.basedir);
+		Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);
+
+		Tunnel.prefs(app).edit().putBoolean("isAutoStart", false).putBoolean("isdisabled", true).commit();
+		shadowOf(app).clearStartedServices();
+		new BootComplete().onReceive(app, boot);
+		Robolectric.buildService(AutoStartUp.class, shadowOf(app).getNextStartedService()).create();
+		assertFalse(Tunnel.listening());
+		assertTrue(Tunnel.prefs(app).getBoolean("isdisabled", false));
+
+		File whitelist = new File(MainActivity.basedir, "whitelist.txt");
+		whitelist.setLastModified(System.currentTimeMillis() - 2 * 24 * 3600 * 1000L);
+		Tunnel.prefs(app).edit().putBoolean("isAutoStart", true).commit();
+		try (FileServer server = WhitelistTest.serve(Files.createTempDirectory("site"), "1.9.0")) {
+			new BootComplete().onReceive(app, boot);
+			assertFalse(Tunnel.prefs(app).getBoolean("isdisabled", true));
+			Intent started = shadowOf(app).getNextStartedService();
+			assertEquals(AutoStartUp.class.getName(), started.getComponent().getClassName());
+			Robolectric.buildService(AutoStartUp.class, started).create();
+
+			assertTrue(Tunnel.listening());
+			Tunnel.assertForwards(proxy);
+			assertTrue(Tunnel.rules().contains("-d 203.0.113.10 "));
+			for (int i = 0; i < 150 && !new String(Files.readAllBytes(whitelist.toPath())).contains("203.0.113.20"); i++)
+				Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(new String(Files.readAllBytes(whitelist.toPath())).startsWith("1;203.0.113.20;a.example\n"));
+		}
+	}
+
+	@Test
+	public void swipingTheAppAwayStopsTheTunnel() throws Exception {
+		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+		Tunnel.writeWhitelist(MainActivity.basedir);
+		((CheckBox) activity.findViewById(R.id.OwnProxyEnable)).setChecked(true);
+		((EditText) activity.findViewById(R.id.proxyhost)).setText("127.0.0.1");
+		((EditText) activity.findViewById(R.id.proxyport)).setText("8333");
+		MainActivity.barswitch.setChecked(true);
+		assertTrue(Tunnel.listening());
+
+		Robolectric.buildService(AutoStartUp.class).create().get().onTaskRemoved(null);
+		assertFalse(Tunnel.listening());
+		assertEquals("", Tunnel.rules().trim());
+		assertTrue(Tunnel.prefs(app).getBoolean("isdisabled", false));
+	}
+}
