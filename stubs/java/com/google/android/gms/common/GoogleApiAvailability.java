@@ -1,5 +1,5 @@
-// Stand-in for Play services' availability check. The real play-services-base 18.5.0 loads here,
-// but it accepts only a com.google.android.gms package signed with Google's own key, which no
+// Stand-in for Play services' availability check. The real play-services-base 18.5.0 (served here)
+// accepts only a com.google.android.gms package signed with Google's own key, which no
 // host or test can install, so under Robolectric it can never answer SUCCESS.
 // This one answers SUCCESS when com.google.android.gms is installed, else SERVICE_MISSING.
 package com.google.android.gms.common;
