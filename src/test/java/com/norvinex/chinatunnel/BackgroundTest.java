@@ -12,8 +12,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.CheckBox;
-import android.widget.EditText;
 
 import com.norvinex.chinatunnel.server.FileServer;
 
@@ -125,9 +123,7 @@ public class BackgroundTest {
 	public void swipingTheAppAwayStopsTheTunnel() throws Exception {
 		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
 		Tunnel.writeWhitelist(MainActivity.basedir);
-		((CheckBox) activity.findViewById(R.id.OwnProxyEnable)).setChecked(true);
-		((EditText) activity.findViewById(R.id.proxyhost)).setText("127.0.0.1");
-		((EditText) activity.findViewById(R.id.proxyport)).setText("8333");
+		Tunnel.ownProxy(activity, proxy.getLocalPort());
 		MainActivity.barswitch.setChecked(true);
 		assertTrue(Tunnel.listening());
 

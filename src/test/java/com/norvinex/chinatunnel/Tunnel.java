@@ -2,6 +2,8 @@ package com.norvinex.chinatunnel;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.widget.CheckBox;
+import android.widget.EditText;
 
 import static org.junit.Assert.assertEquals;
 
@@ -21,6 +23,13 @@ final class Tunnel {
 
 	static SharedPreferences prefs(Context context) {
 		return context.getSharedPreferences(MainActivity.PREFS_NAME, 0);
+	}
+
+	// fills in the screen's own proxy at 127.0.0.1:port
+	static void ownProxy(MainActivity activity, int port) {
+		((CheckBox) activity.findViewById(R.id.OwnProxyEnable)).setChecked(true);
+		((EditText) activity.findViewById(R.id.proxyhost)).setText("127.0.0.1");
+		((EditText) activity.findViewById(R.id.proxyport)).setText(Integer.toString(port));
 	}
 
 	static void writeWhitelist(String basedir) throws IOException {

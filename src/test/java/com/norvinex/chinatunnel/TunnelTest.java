@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
-import android.widget.CheckBox;
-import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,9 +35,7 @@ public class TunnelTest {
 		proxy = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
 		activity = Robolectric.setupActivity(MainActivity.class);
 		Tunnel.writeWhitelist(MainActivity.basedir);
-		((CheckBox) activity.findViewById(R.id.OwnProxyEnable)).setChecked(true);
-		((EditText) activity.findViewById(R.id.proxyhost)).setText("127.0.0.1");
-		((EditText) activity.findViewById(R.id.proxyport)).setText(Integer.toString(proxy.getLocalPort()));
+		Tunnel.ownProxy(activity, proxy.getLocalPort());
 	}
 
 	@After

@@ -8,8 +8,6 @@ import android.util.Log;
 import android.widget.FrameLayout;
 
 public class AdView extends FrameLayout {
-	private AdListener adListener;
-
 	public AdView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
@@ -18,8 +16,8 @@ public class AdView extends FrameLayout {
 		Log.i("Ads", "Starting ad request.");
 	}
 
+	// with no ad network no ad event ever comes, so the listener is never called
 	public void setAdListener(AdListener listener) {
-		adListener = listener;
 	}
 
 	public void resume() {
@@ -29,6 +27,5 @@ public class AdView extends FrameLayout {
 	}
 
 	public void destroy() {
-		adListener = null;
 	}
 }
