@@ -8,6 +8,8 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.StrictMode;
 import android.os.SystemClock;
@@ -27,6 +29,7 @@ public class AutoStartUp extends Service {
 	public static String basedir = "";
 	final int START = 1;
 	final int STOP = 2;
+	private final HandlerThread worker = new HandlerThread("chinatunnel");
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -66,6 +69,12 @@ public class AutoStartUp extends Service {
 	}
 
 	@Override
+	public void onDestroy() {
+		worker.quitSafely();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onCreate() {
 		super.onCreate();
 
@@ -102,51 +111,57 @@ public class AutoStartUp extends Service {
 
 		// (re)start after device reboot
 		if (isAutoStart) {
+			// off the main thread: the waits, lookups and root commands would stall the app
+			worker.start();
+			new Handler(worker.getLooper()).post(new Runnable() {
+				public void run() {
 
-			File f = new File(basedir + "/whitelist.txt");
-			long difdays = 4;
-			if (f.exists()) {
+					File f = new File(basedir + "/whitelist.txt");
+					long difdays = 4;
+					if (f.exists()) {
 
-				Date lastModDate = new Date(f.lastModified());
+						Date lastModDate = new Date(f.lastModified());
 
-				java.util.Date now = new java.util.Date();
-				java.util.Date then = now;
+						java.util.Date now = new java.util.Date();
+						java.util.Date then = now;
 
-				difdays = MainActivity.calculateDays(lastModDate, then);
+						difdays = MainActivity.calculateDays(lastModDate, then);
 
-				Log.v("chinatunnel",
-						"whitelist updated " + Long.toString(difdays)
-								+ "day(s) ago.");
+						Log.v("chinatunnel",
+								"whitelist updated " + Long.toString(difdays)
+										+ "day(s) ago.");
 
-			} else {
-				// try to fetch the whitelist if it is a new installation
-				new RetrieveWhitelistUpdateTask().execute();
-				// make a delay of 40 seconds for installation
-				SystemClock.sleep(40000);
-			}
+					} else {
+						// try to fetch the whitelist if it is a new installation
+						new RetrieveWhitelistUpdateTask().execute();
+						// make a delay of 40 seconds for installation
+						SystemClock.sleep(40000);
+					}
 
-			if (difdays >= 1) {
-				// try to fetch the whitelist if it is a long time since the
-				// last auto-update
+					if (difdays >= 1) {
+						// try to fetch the whitelist if it is a long time since the
+						// last auto-update
 
-				new RetrieveWhitelistUpdateTask().execute();
-				// make a delay of 40 seconds for first try running
-				SystemClock.sleep(40000);
+						new RetrieveWhitelistUpdateTask().execute();
+						// make a delay of 40 seconds for first try running
+						SystemClock.sleep(40000);
 
-			}
+					}
 
-			if (!MainActivity.checklistener() && (!isdisabled)) {
+					if (!MainActivity.checklistener() && (!isdisabled)) {
 
-				if (proxy(auth, isOwnProxy, host, port, user, pass, proxy_mode,
-						proxy_location)) {
-					Toast.makeText(this, R.string.runninginfo2,
-							Toast.LENGTH_LONG).show();
-				} else {
-					Toast.makeText(this, getResources().getString(R.string.failstart),
-							Toast.LENGTH_LONG).show();
+						if (proxy(auth, isOwnProxy, host, port, user, pass, proxy_mode,
+								proxy_location)) {
+							Toast.makeText(AutoStartUp.this, R.string.runninginfo2,
+									Toast.LENGTH_LONG).show();
+						} else {
+							Toast.makeText(AutoStartUp.this, getResources().getString(R.string.failstart),
+									Toast.LENGTH_LONG).show();
+						}
+					}
+
 				}
-			}
-
+			});
 		}
 
 	}
@@ -245,15 +260,15 @@ public class AutoStartUp extends Service {
 					port = "8333";
 				}
 
-				if (proxy_location.equals("Asia")) {
+				if (!isOwnProxy && proxy_location.equals("Asia")) {
 					host = "tw.proxy.example";
 					port = "8333";
 				}
-				if (proxy_location.equals("NAmerica")) {
+				if (!isOwnProxy && proxy_location.equals("NAmerica")) {
 					host = "sfo.proxy.example";
 					port = "5678";
 				}
-				if (proxy_location.equals("AsiaSg")) {
+				if (!isOwnProxy && proxy_location.equals("AsiaSg")) {
 					host = "sg.proxy.example";
 					port = "5678";
 				}

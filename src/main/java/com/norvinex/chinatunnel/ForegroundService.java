@@ -9,6 +9,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.StrictMode;
 import android.os.SystemClock;
@@ -33,9 +35,12 @@ public class ForegroundService extends Service {
 
 	final int STOP = 2;
 
+	private final HandlerThread worker = new HandlerThread("chinatunnel");
+
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		worker.start();
 
 	}
 
@@ -43,6 +48,9 @@ public class ForegroundService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		super.onStartCommand(intent, flags, startId);
 
+		// a sticky restart after the process was killed brings no intent
+		if (intent == null)
+			return START_STICKY;
 		if (intent.getAction().equals("com.chinatunnel.foregroundservice.action.startforeground")) {
 			Log.i(LOG_TAG, "Received Start Foreground Intent ");
 			Intent notificationIntent = new Intent(this, MainActivity.class);
@@ -75,29 +83,34 @@ public class ForegroundService extends Service {
 			startForeground(101, notification);
 		} else if (intent.getAction().equals("com.chinatunnel.foregroundservice.action.start")) {
 			Log.i(LOG_TAG, "Clicked Start unblocking service.");
-			if (initProxy(START)) {
-				this.stopForeground(true);
-				Intent notificationIntent = new Intent(this, MainActivity.class);
-				notificationIntent.setAction("com.chinatunnel.foregroundservice.action.main");
-				notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			// off the main thread: the lookup, the waits and the root commands would stall the app
+			new Handler(worker.getLooper()).post(new Runnable() {
+				public void run() {
+					if (initProxy(START)) {
+						ForegroundService.this.stopForeground(true);
+						Intent notificationIntent = new Intent(ForegroundService.this, MainActivity.class);
+						notificationIntent.setAction("com.chinatunnel.foregroundservice.action.main");
+						notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-				PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+						PendingIntent pendingIntent = PendingIntent.getActivity(ForegroundService.this, 0, notificationIntent, 0);
 
-				Intent stopIntent = new Intent(this, ForegroundService.class);
-				stopIntent.setAction("com.chinatunnel.foregroundservice.action.stop");
-				PendingIntent pstopIntent = PendingIntent.getService(this, 0, stopIntent, 0);
+						Intent stopIntent = new Intent(ForegroundService.this, ForegroundService.class);
+						stopIntent.setAction("com.chinatunnel.foregroundservice.action.stop");
+						PendingIntent pstopIntent = PendingIntent.getService(ForegroundService.this, 0, stopIntent, 0);
 
-				BitmapFactory.decodeResource(getResources(), R.drawable.icon);
+						BitmapFactory.decodeResource(getResources(), R.drawable.icon);
 
-				Notification notification = new NotificationCompat.Builder(this)
-										.setContentTitle("ChinaTunnel")
-										.setSmallIcon(R.drawable.icon)
-										.setContentIntent(pendingIntent)
-										.setOngoing(true)
-										.addAction(android.R.drawable.ic_media_pause, "Stop", pstopIntent)
-										.build();
-				startForeground(101, notification);
-			}
+						Notification notification = new NotificationCompat.Builder(ForegroundService.this)
+												.setContentTitle("ChinaTunnel")
+												.setSmallIcon(R.drawable.icon)
+												.setContentIntent(pendingIntent)
+												.setOngoing(true)
+												.addAction(android.R.drawable.ic_media_pause, "Stop", pstopIntent)
+												.build();
+						startForeground(101, notification);
+					}
+				}
+			});
 		} else if (intent.getAction().equals("com.chinatunnel.foregroundservice.action.stop")) {
 			Log.i(LOG_TAG, "Clicked Stop unblocking service.");
 			if (initProxy(STOP)) {
@@ -135,6 +148,7 @@ public class ForegroundService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		worker.quitSafely();
 		Log.i(LOG_TAG, "In onDestroy");
 	}
 
@@ -233,13 +247,13 @@ public class ForegroundService extends Service {
         	host = "tw.proxy.example";
         	port = "8333";
         } 
-        if (proxy_location.equals("Asia")) {
+        if (!isOwnProxy && proxy_location.equals("Asia")) {
         	host = "tw.proxy.example";
         	port = "8333";
-        } else if (proxy_location.equals("NAmerica")) {
+        } else if (!isOwnProxy && proxy_location.equals("NAmerica")) {
         	host = "sfo.proxy.example";
         	port = "5678";
-        } else if (proxy_location.equals("AsiaSg")) {
+        } else if (!isOwnProxy && proxy_location.equals("AsiaSg")) {
     	    host = "sg.proxy.example";
     	    port = "5678";
         }

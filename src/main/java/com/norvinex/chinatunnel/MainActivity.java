@@ -346,7 +346,7 @@ public class MainActivity extends Activity {
 
 		String newVersion = readAppInfo(basedir);
 		newVersion = newVersion.replace("\n", "");
-		if (!newVersion.isEmpty()) {
+		if (newVersion.matches("\\d+(\\.\\d+)+")) {
 			Boolean IsNewVersion = appVersionComparison(newVersion, pi.versionName);
 
 			// if need update the application
@@ -360,10 +360,10 @@ public class MainActivity extends Activity {
 		Boolean IsNewVersion = false;
 
 		if (newversion != null && oldversion != null) {
-			if (newversion.length() == 3) {
+			if (newversion.split("\\u002E").length == 2) {
 				newversion += ".0";
 			}
-			if (oldversion.length() == 3) {
+			if (oldversion.split("\\u002E").length == 2) {
 				oldversion += ".0";
 			}
 			String[] newV = newversion.split("\\u002E");
@@ -834,7 +834,7 @@ public class MainActivity extends Activity {
 				}
 				out.close();
 				in.close();
-				Runtime.getRuntime().exec("chmod 777 " + basedir + "/files/" + outName);
+				Runtime.getRuntime().exec("chmod 700 " + basedir + "/files/" + outName);
 				Runtime.getRuntime().exec("chmod +x " + basedir + "/files/" + outName);
 			} else {
 				return;
@@ -851,7 +851,6 @@ public class MainActivity extends Activity {
 			String line;
 			SystemClock.sleep(2000);
 			Process process = Runtime.getRuntime().exec("cat /proc/net/tcp");
-			process.waitFor();
 			BufferedReader input = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			while ((line = input.readLine()) != null) {
 				if (line.contains("0100007F:20FB")) {
@@ -859,6 +858,8 @@ public class MainActivity extends Activity {
 					break;
 				}
 			}
+			process.destroy();
+			process.waitFor();
 		} catch (Exception localIOException) {
 			isListen = false;
 		}
@@ -1034,11 +1035,11 @@ public class MainActivity extends Activity {
 	}
 
 	public static boolean updatewhitelist(String basedir) {
-		downloadwhitelist(basedir + "/list.txt");
+		String message = downloadwhitelist(basedir + "/list.txt");
 		getAppInfo(basedir + "/info");
 		File f = new File(basedir + "/list.txt");
 		long filesize = f.length();
-		if (f.exists() || filesize > 100) {
+		if (message == null && f.exists() && filesize > 100) {
 			try {
 				File file = new File(basedir + "/list.txt");
 				InputStream instream = new FileInputStream(file);

@@ -4,6 +4,8 @@ import android.util.Log;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.SyncFailedException;
@@ -18,10 +20,10 @@ public class RuntimeExecutor {
 	}
 
 	public RuntimeExecutor(long timeout) {
-		RuntimeExecutor.timeout = timeout;
+		this.timeout = timeout;
 	}
 
-	private static long timeout = Long.MAX_VALUE;
+	private long timeout = Long.MAX_VALUE;
 	public static Integer exit_value = null;
 	public static String stdout = null;
 	public static String stderr = null;
@@ -29,15 +31,20 @@ public class RuntimeExecutor {
 	public String execute(final String command, final String SHELL , final String[] commandEnvironment)
 			throws IOException, TimeoutException {
 
+		exit_value = null;
+		// the command writes to a file, as a full pipe would block it until the timeout
+		final File output = File.createTempFile("chinatunnel", null);
 		final ProcessBuilder builder = new ProcessBuilder(SHELL);
 		builder.redirectErrorStream(true);
 		final Process process= builder.start();
 		DataOutputStream writerStream=new DataOutputStream(process.getOutputStream());
 		Timer timer = new Timer();
-		timer.schedule(new InterruptScheduler(Thread.currentThread()), timeout);
+		// the default timeout waits without limit
+		if (timeout != Long.MAX_VALUE)
+			timer.schedule(new InterruptScheduler(Thread.currentThread()), timeout);
 
 		try {
-			writerStream.writeBytes("sh "+command + "\n");
+			writerStream.writeBytes("sh "+command + " > " + output + " 2>&1\n");
 			writerStream.writeBytes("exit\n");
 			writerStream.flush();
 			writerStream.close();
@@ -88,7 +95,8 @@ public class RuntimeExecutor {
 			writerStream.close();
 			timer.cancel();
 		}
-		stdout = getStreamLines(process.getInputStream());
+		stdout = getStreamLines(new FileInputStream(output));
+		output.delete();
 		stderr = getStreamLines(process.getErrorStream());
 		Log.v("chinatunnel","process result code:" + exit_value);
 		Log.v("chinatunnel", "process error info:" + stderr);

@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.util.concurrent.TimeoutException;
 
 public class ShellCommand {
-	// RuntimeExecutor's default timeout (Long.MAX_VALUE) overflows java.util.Timer
 	private static final long TIMEOUT = 60000;
 
 	public final SH su = new SH("su");
@@ -17,7 +16,6 @@ public class ShellCommand {
 		}
 
 		public CommandResult runWaitFor(String command) {
-			RuntimeExecutor.exit_value = null;
 			try {
 				new RuntimeExecutor(TIMEOUT).execute(command, shell, null);
 			} catch (IOException | TimeoutException e) {

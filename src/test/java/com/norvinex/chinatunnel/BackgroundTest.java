@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -24,12 +25,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.Callable;
 
 // Jobs 10, 11 and 12: the background notification, the start after boot, the swipe-away stop.
 @RunWith(RobolectricTestRunner.class)
@@ -59,10 +62,28 @@ public class BackgroundTest {
 		return shadowOf(n.actions[0].actionIntent).getSavedIntent();
 	}
 
+	// a proxy of the user's own, saved as the screen saves it, with the location left at Asia
+	private ServerSocket ownProxy() throws Exception {
+		ServerSocket own = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+		own.setSoTimeout(5000);
+		Tunnel.prefs(app).edit().putBoolean("isOwnProxy", true).putString("host", "127.0.0.1")
+				.putString("port", Integer.toString(own.getLocalPort())).commit();
+		return own;
+	}
+
+	// the services start the tunnel off the main thread: waits for it, running the main looper
+	private static void await(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 150 && !done.call(); i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
 	@Test
 	public void notificationStartsAndStopsTheTunnelWhileInBackground() throws Exception {
 		ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
 		Tunnel.writeWhitelist(MainActivity.basedir);
+		ServerSocket own = ownProxy();
 		shadowOf(app).clearStartedServices();
 		activity.pause().stop();
 		ForegroundService service = Robolectric.buildService(ForegroundService.class, shadowOf(app).getNextStartedService()).create()
@@ -70,10 +91,14 @@ public class BackgroundTest {
 		assertEquals("Start", action(shadowOf(service).getLastForegroundNotification()));
 
 		service.onStartCommand(tap(shadowOf(service).getLastForegroundNotification()), 0, 2);
+		assertEquals("Start", action(shadowOf(service).getLastForegroundNotification()));
+		// the start takes the notification away and puts it back with Stop
+		await(() -> shadowOf(service).getLastForegroundNotification() != null
+				&& action(shadowOf(service).getLastForegroundNotification()).equals("Stop"));
 		assertTrue(Tunnel.listening());
-		Tunnel.assertForwards(proxy);
+		Tunnel.assertForwards(own);
+		own.close();
 		assertNotEquals("", Tunnel.rules());
-		assertEquals("Stop", action(shadowOf(service).getLastForegroundNotification()));
 
 		service.onStartCommand(tap(shadowOf(service).getLastForegroundNotification()), 0, 3);
 		assertFalse(Tunnel.listening());
@@ -84,6 +109,9 @@ public class BackgroundTest {
 		service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 4);
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(0, shadowOf(notifications).getAllNotifications().size());
+
+		// the system restarts the sticky service with no intent
+		assertEquals(Service.START_STICKY, Robolectric.buildService(ForegroundService.class).create().get().onStartCommand(null, 0, 1));
 	}
 
 	@Test
@@ -102,12 +130,14 @@ public class BackgroundTest {
 		File whitelist = new File(MainActivity.basedir, "whitelist.txt");
 		whitelist.setLastModified(System.currentTimeMillis() - 2 * 24 * 3600 * 1000L);
 		Tunnel.prefs(app).edit().putBoolean("isAutoStart", true).commit();
-		try (FileServer server = WhitelistTest.serve(Files.createTempDirectory("site"), "1.9.0")) {
+		try (FileServer server = WhitelistTest.serve(Files.createTempDirectory("site"), WhitelistTest.LIST, "1.9.0")) {
 			new BootComplete().onReceive(app, boot);
 			assertFalse(Tunnel.prefs(app).getBoolean("isdisabled", true));
 			Intent started = shadowOf(app).getNextStartedService();
 			assertEquals(AutoStartUp.class.getName(), started.getComponent().getClassName());
 			Robolectric.buildService(AutoStartUp.class, started).create();
+			assertFalse(Tunnel.listening());
+			await(() -> app.getString(R.string.runninginfo2).equals(ShadowToast.getTextOfLatestToast()));
 
 			assertTrue(Tunnel.listening());
 			Tunnel.assertForwards(proxy);
@@ -116,6 +146,18 @@ public class BackgroundTest {
 				Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idle();
 			assertTrue(new String(Files.readAllBytes(whitelist.toPath())).startsWith("1;203.0.113.20;a.example\n"));
+		}
+	}
+
+	@Test
+	public void bootStartUsesTheSavedOwnProxy() throws Exception {
+		Robolectric.setupActivity(MainActivity.class);
+		Tunnel.writeWhitelist(MainActivity.basedir);
+		Tunnel.prefs(app).edit().putBoolean("isAutoStart", true).commit();
+		try (ServerSocket own = ownProxy()) {
+			Robolectric.buildService(AutoStartUp.class).create();
+			await(() -> app.getString(R.string.runninginfo2).equals(ShadowToast.getTextOfLatestToast()));
+			Tunnel.assertForwards(own);
 		}
 	}
 

@@ -20,8 +20,18 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.StandardProtocolFamily;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.security.Permission;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 // Jobs 5, 6 and 9: start and stop the tunnel from the main screen, and exit with the back key.
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +74,39 @@ public class TunnelTest {
 		MainActivity.barswitch.setChecked(false);
 		assertFalse(Tunnel.listening());
 		assertEquals("", Tunnel.rules().trim());
+
+		// what root runs can be changed by the app alone
+		for (File f : new File(MainActivity.basedir, "files").listFiles()) {
+			Set<PosixFilePermission> mode = Files.getPosixFilePermissions(f.toPath());
+			assertFalse(f + " " + mode, mode.contains(PosixFilePermission.GROUP_WRITE) || mode.contains(PosixFilePermission.OTHERS_WRITE));
+		}
+	}
+
+	@Test
+	public void runningTunnelIsFoundAmongManyConnections() throws Exception {
+		MainActivity.barswitch.setChecked(true);
+		// enough IPv4 sockets that /proc/net/tcp outgrows a pipe's buffer
+		List<ServerSocketChannel> sockets = new ArrayList<>();
+		try {
+			for (int i = 0; i < 600; i++)
+				sockets.add(ServerSocketChannel.open(StandardProtocolFamily.INET).bind(new InetSocketAddress("127.0.0.1", 0)));
+			// off the test's thread, so that a hang fails the test
+			assertTrue(CompletableFuture.supplyAsync(MainActivity::checklistener).get(20, TimeUnit.SECONDS));
+		} finally {
+			for (ServerSocketChannel socket : sockets)
+				socket.close();
+		}
+	}
+
+	@Test(timeout = 30000)
+	public void shellCommandOutputLongerThanAPipeHoldsIsReturned() throws Exception {
+		File script = File.createTempFile("long", ".sh");
+		Files.write(script.toPath(), "seq 20000\n".getBytes());
+		// the default timeout, which waits without limit
+		String output = new RuntimeExecutor().execute(script.getPath(), "sh", null);
+
+		assertEquals(Integer.valueOf(0), RuntimeExecutor.exit_value);
+		assertTrue(output.endsWith("\n19999\n20000"));
 	}
 
 	@Test
