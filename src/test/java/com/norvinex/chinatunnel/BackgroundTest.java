@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.norvinex.chinatunnel.server.FileServer;
 
@@ -32,7 +31,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.concurrent.Callable;
 
 // Jobs 10, 11 and 12: the background notification, the start after boot, the swipe-away stop.
 @RunWith(RobolectricTestRunner.class)
@@ -71,14 +69,6 @@ public class BackgroundTest {
 		return own;
 	}
 
-	// the services start the tunnel off the main thread: waits for it, running the main looper
-	private static void await(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 150 && !done.call(); i++) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
 	@Test
 	public void notificationStartsAndStopsTheTunnelWhileInBackground() throws Exception {
 		ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
@@ -93,7 +83,7 @@ public class BackgroundTest {
 		service.onStartCommand(tap(shadowOf(service).getLastForegroundNotification()), 0, 2);
 		assertEquals("Start", action(shadowOf(service).getLastForegroundNotification()));
 		// the start takes the notification away and puts it back with Stop
-		await(() -> shadowOf(service).getLastForegroundNotification() != null
+		Tunnel.await(() -> shadowOf(service).getLastForegroundNotification() != null
 				&& action(shadowOf(service).getLastForegroundNotification()).equals("Stop"));
 		assertTrue(Tunnel.listening());
 		Tunnel.assertForwards(own);
@@ -137,14 +127,12 @@ public class BackgroundTest {
 			assertEquals(AutoStartUp.class.getName(), started.getComponent().getClassName());
 			Robolectric.buildService(AutoStartUp.class, started).create();
 			assertFalse(Tunnel.listening());
-			await(() -> app.getString(R.string.runninginfo2).equals(ShadowToast.getTextOfLatestToast()));
+			Tunnel.await(() -> app.getString(R.string.runninginfo2).equals(ShadowToast.getTextOfLatestToast()));
 
 			assertTrue(Tunnel.listening());
 			Tunnel.assertForwards(proxy);
 			assertTrue(Tunnel.rules().contains("-d 203.0.113.10 "));
-			for (int i = 0; i < 150 && !new String(Files.readAllBytes(whitelist.toPath())).contains("203.0.113.20"); i++)
-				Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idle();
+			Tunnel.await(() -> new String(Files.readAllBytes(whitelist.toPath())).contains("203.0.113.20"));
 			assertTrue(new String(Files.readAllBytes(whitelist.toPath())).startsWith("1;203.0.113.20;a.example\n"));
 		}
 	}
@@ -156,7 +144,7 @@ public class BackgroundTest {
 		Tunnel.prefs(app).edit().putBoolean("isAutoStart", true).commit();
 		try (ServerSocket own = ownProxy()) {
 			Robolectric.buildService(AutoStartUp.class).create();
-			await(() -> app.getString(R.string.runninginfo2).equals(ShadowToast.getTextOfLatestToast()));
+			Tunnel.await(() -> app.getString(R.string.runninginfo2).equals(ShadowToast.getTextOfLatestToast()));
 			Tunnel.assertForwards(own);
 		}
 	}

@@ -2,10 +2,12 @@ package com.norvinex.chinatunnel;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -14,6 +16,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.Callable;
 
 // Test helpers: the app's preferences, a whitelist, the iptables stand-in's rules, and cleanup.
 final class Tunnel {
@@ -49,6 +52,14 @@ final class Tunnel {
 		Files.deleteIfExists(Paths.get(RULES));
 		for (int i = 0; i < 50 && listening(); i++)
 			Thread.sleep(100);
+	}
+
+	// runs the main looper until done, for work done off the main thread
+	static void await(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 150 && !done.call(); i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	// something listens on 127.0.0.1:8443 (MainActivity.checklistener also counts closed connections)

@@ -9,7 +9,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.graphics.Color;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.norvinex.chinatunnel.server.FileServer;
@@ -48,11 +47,8 @@ public class WhitelistTest {
 	}
 
 	// runs the main looper until the background update has shown its toast
-	static void awaitToast() throws InterruptedException {
-		for (int i = 0; i < 150 && ShadowToast.getLatestToast() == null; i++) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+	static void awaitToast() throws Exception {
+		Tunnel.await(() -> ShadowToast.getLatestToast() != null);
 	}
 
 	@Before
