@@ -32,7 +32,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-// Jobs 10, 11 and 12: the background notification, the start after boot, the swipe-away stop.
+// The background notification, the start after boot, the swipe-away stop.
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
 	// the services' Asia server, tw.proxy.example:8333, which stubs/hosts points at this machine

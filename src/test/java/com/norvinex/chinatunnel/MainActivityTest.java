@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-// Jobs 1 to 4 and 13: the main and TV screens, saved settings, own proxy fields, the ad banner.
+// The main and TV screens, saved settings, own proxy fields, the ad banner.
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	private static MainActivity launch() {

@@ -33,7 +33,7 @@ import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
-// Jobs 5, 6 and 9: start and stop the tunnel from the main screen, and exit with the back key.
+// Start and stop the tunnel from the main screen, and exit with the back key.
 @RunWith(RobolectricTestRunner.class)
 public class TunnelTest {
 	private ServerSocket proxy;

@@ -28,7 +28,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
-// Jobs 7 and 8: the whitelist update from the menu, and the new version notice.
+// The whitelist update from the menu, and the new version notice.
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LegacyToast.class)
 public class WhitelistTest {
