@@ -85,11 +85,11 @@ public class MainActivity extends Activity {
 		doubleBackToExitPressedOnce = 0;
 		int screenSize = getBaseContext().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
 		isPhone = (screenSize < Configuration.SCREENLAYOUT_SIZE_LARGE);
-		PackageManager m = getPackageManager();
-		String s = getPackageName();
+		PackageManager packageManager = getPackageManager();
+		String packageName = getPackageName();
 		try {
-			PackageInfo p = m.getPackageInfo(s, 0);
-			basedir = p.applicationInfo.dataDir;
+			PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 0);
+			basedir = packageInfo.applicationInfo.dataDir;
 		} catch (PackageManager.NameNotFoundException e) {
 			basedir = getResources().getString(R.string.datadir);
 			Log.v("chinatunnel", "Error Package name not found ", e);
@@ -97,11 +97,11 @@ public class MainActivity extends Activity {
 
 		// get visibility and height value for layownproxy, set them to
 		// disabled
-		TableLayout laydownproxy = (TableLayout) findViewById(R.id.layownproxy);
-		ViewGroup.LayoutParams params = laydownproxy.getLayoutParams();
+		TableLayout layownproxy = (TableLayout) findViewById(R.id.layownproxy);
+		ViewGroup.LayoutParams params = layownproxy.getLayoutParams();
 		params.height = 0;
-		laydownproxy.setLayoutParams(params);
-		laydownproxy.setVisibility(android.view.View.INVISIBLE);
+		layownproxy.setLayoutParams(params);
+		layownproxy.setVisibility(android.view.View.INVISIBLE);
 
 		TableLayout layauth = (TableLayout) findViewById(R.id.layauthorization);
 		params = layauth.getLayoutParams();
@@ -137,16 +137,16 @@ public class MainActivity extends Activity {
 		CheckBox isownproxy = (CheckBox) findViewById(R.id.OwnProxyEnable);
 		isownproxy.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				TableLayout laydownproxy = (TableLayout) findViewById(R.id.layownproxy);
-				ViewGroup.LayoutParams params = laydownproxy.getLayoutParams();
+				TableLayout layownproxy = (TableLayout) findViewById(R.id.layownproxy);
+				ViewGroup.LayoutParams params = layownproxy.getLayoutParams();
 				if (isChecked) {
-					laydownproxy.setVisibility(android.view.View.VISIBLE);
+					layownproxy.setVisibility(android.view.View.VISIBLE);
 					params.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
 				} else {
-					laydownproxy.setVisibility(android.view.View.INVISIBLE);
+					layownproxy.setVisibility(android.view.View.INVISIBLE);
 					params.height = 0;
 				}
-				laydownproxy.setLayoutParams(params);
+				layownproxy.setLayoutParams(params);
 
 				CheckBox isAuth = (CheckBox) findViewById(R.id.isauth);
 				isAuth.setEnabled(isChecked);
@@ -222,7 +222,7 @@ public class MainActivity extends Activity {
 
 		PackageInfo pi = null;
 		try {
-			pi = (PackageInfo) getPackageManager().getPackageInfo(getPackageName(), 0);
+			pi = getPackageManager().getPackageInfo(getPackageName(), 0);
 		} catch (Exception e) {
 		}
 
@@ -644,11 +644,7 @@ public class MainActivity extends Activity {
 		// could pass results to onPostExecute
 		@Override
 		protected Boolean doInBackground(final String... args) {
-			Boolean ret = updatewhitelist(basedir);
-			if (ret)
-				return true;
-			else
-				return false;
+			return updatewhitelist(basedir);
 		}
 
 		@Override
@@ -790,8 +786,8 @@ public class MainActivity extends Activity {
 				return isSucess;
 			}
 	
-			boolean netcat_works = checklistener();
-			if (netcat_works) {
+			boolean isListen = checklistener();
+			if (isListen) {
 				// init the iptables
 				r = cmd.su.runWaitFor(basedir + "/files/redirect.sh start " + proxy_type + " " + basedir);
 				if (!r.success()) {
@@ -818,14 +814,13 @@ public class MainActivity extends Activity {
 	}
 
 	public void copyfile(String file) {
-		String outName = file;
-		File f = new File(outName);
+		File f = new File(file);
 		boolean exists = f.exists();
 		try {
 			if (!exists) {
 				AssetManager assetManager = getAssets();
 				InputStream in = assetManager.open(file);
-				FileOutputStream out = (FileOutputStream) getBaseContext().openFileOutput(outName, Context.MODE_PRIVATE);
+				FileOutputStream out = getBaseContext().openFileOutput(file, Context.MODE_PRIVATE);
 				byte[] buffer = new byte[1024];
 				int read;
 
@@ -834,8 +829,8 @@ public class MainActivity extends Activity {
 				}
 				out.close();
 				in.close();
-				Runtime.getRuntime().exec("chmod 700 " + basedir + "/files/" + outName);
-				Runtime.getRuntime().exec("chmod +x " + basedir + "/files/" + outName);
+				Runtime.getRuntime().exec("chmod 700 " + basedir + "/files/" + file);
+				Runtime.getRuntime().exec("chmod +x " + basedir + "/files/" + file);
 			} else {
 				return;
 			}
