@@ -123,9 +123,8 @@ public class AutoStartUp extends Service {
 						Date lastModDate = new Date(f.lastModified());
 
 						java.util.Date now = new java.util.Date();
-						java.util.Date then = now;
 
-						difdays = MainActivity.calculateDays(lastModDate, then);
+						difdays = MainActivity.calculateDays(lastModDate, now);
 
 						Log.v("chinatunnel",
 								"whitelist updated " + Long.toString(difdays)
@@ -192,13 +191,11 @@ public class AutoStartUp extends Service {
 
 	private boolean hasRootCommands() {
 		boolean result = true;
-		String command;
 		Process p;
 		Runtime runtime = Runtime.getRuntime();
 
-		for (String s : ROOT_COMMANDS) {
+		for (String command : ROOT_COMMANDS) {
 			try {
-				command = s;
 				p = runtime.exec(command);
 				p.destroy();
 				return result;
