@@ -80,7 +80,7 @@ public class ForegroundService extends Service {
 						.setOngoing(true)
 						.addAction(android.R.drawable.ic_media_play, "Start", pstartIntent).build();
 			}
-			startForeground(101, notification);
+			startForeground(Constants.NOTIFICATION_ID.FOREGROUND_SERVICE, notification);
 		} else if (intent.getAction().equals("com.chinatunnel.foregroundservice.action.start")) {
 			Log.i(LOG_TAG, "Clicked Start unblocking service.");
 			// off the main thread: the lookup, the waits and the root commands would stall the app
@@ -107,7 +107,7 @@ public class ForegroundService extends Service {
 												.setOngoing(true)
 												.addAction(android.R.drawable.ic_media_pause, "Stop", pstopIntent)
 												.build();
-						startForeground(101, notification);
+						startForeground(Constants.NOTIFICATION_ID.FOREGROUND_SERVICE, notification);
 					}
 				}
 			});
@@ -135,7 +135,7 @@ public class ForegroundService extends Service {
 								.setOngoing(true)
 								.addAction(android.R.drawable.ic_media_play, "Start", pstartIntent)
 								.build();
-				startForeground(101, notification);
+				startForeground(Constants.NOTIFICATION_ID.FOREGROUND_SERVICE, notification);
 			}
 		} else if (intent.getAction().equals("com.chinatunnel.foregroundservice.action.stopforeground")) {
 			Log.i(LOG_TAG, "Received Stop Foreground Intent");
